@@ -87,6 +87,8 @@ public class GVJarPatchUtility
             isApplicable=isPatchApplicable(targetJarFile, patchVersionData, (String) patchVersionData[2]);
             if (!isApplicable)
             {
+                zis1.close();
+                zis2.close();
                 return false;
             }
             else // start the patch process
@@ -152,6 +154,7 @@ public class GVJarPatchUtility
                     }
                 }
                 // close all streams
+                zf.close();
                 zos.close();
                 zis1.close();
                 zis2.close();
