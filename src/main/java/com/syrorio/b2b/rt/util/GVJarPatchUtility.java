@@ -442,8 +442,8 @@ public class GVJarPatchUtility
             String minBuildNumAndMinPatchVer=concatenateBuildNumberAndPatchString(minBuildNum,minPatchVer);
             String maxBuildNumAndMaxPatchVer=concatenateBuildNumberAndPatchString(maxBuildNum,maxPatchVer);
             // The comparison is lexicographic and ignores case. Build 812 with patch "B" gives
-            // "0812B". "0812" sorts before "0812B", so a min of 812 with patch "B" rejects plain
-            // build 812.
+            // "0000000812B". "0000000812" sorts before "0000000812B", so a min of 812 with patch
+            // "B" rejects plain build 812.
             if (buildNumAndPatchVer.compareToIgnoreCase(minBuildNumAndMinPatchVer)<0)
             {
                 retVal=false;
@@ -463,9 +463,8 @@ public class GVJarPatchUtility
     }
     
     /**
-     * Left-pads the build number to four digits and appends the patch string. 7 with "B" gives
-     * "0007B", 42 gives "0042". From 1000 up, a "0" is put before the last four digits, so 1234
-     * gives "01234".
+     * Left-pads the build number to ten digits and appends the patch string. 7 with "B" gives
+     * "0000000007B", 1234 gives "0000001234".
      */
     private static String concatenateBuildNumberAndPatchString(int buildNum, String patchString)
     {
@@ -473,19 +472,19 @@ public class GVJarPatchUtility
         String buildString=Integer.toString(buildNum);
         if (buildNum<10)
         {
-            sbPatchVerAndBuild=(new StringBuffer()).append("000").append(buildString).append(patchString);
+            sbPatchVerAndBuild=(new StringBuffer()).append("000000000").append(buildString).append(patchString);
         }
         else if (buildNum<100)
         {
-            sbPatchVerAndBuild=(new StringBuffer()).append("00").append(buildString).append(patchString);
+            sbPatchVerAndBuild=(new StringBuffer()).append("00000000").append(buildString).append(patchString);
         }
         else if (buildNum<1000)
         {
-            sbPatchVerAndBuild=(new StringBuffer()).append("0").append(buildString).append(patchString);
+            sbPatchVerAndBuild=(new StringBuffer()).append("0000000").append(buildString).append(patchString);
         }
         else
         {
-            sbPatchVerAndBuild=(new StringBuffer()).append("0").append(buildString.substring(buildString.length()-4)).append(patchString);
+            sbPatchVerAndBuild=(new StringBuffer()).append("0000000000".substring(buildString.length())).append(buildString).append(patchString);
         }
         return sbPatchVerAndBuild.toString();
     }
@@ -507,10 +506,9 @@ public class GVJarPatchUtility
     
     
     /**
-     * Overwrites destination. Errors are printed and not rethrown, so the method returns normally
-     * either way.
+     * Overwrites destination. Errors are printed and rethrown.
      */
-    protected static void copyFile(File source, File destination) {
+    protected static void copyFile(File source, File destination) throws IOException {
 
 
     InputStream input = null;
@@ -539,7 +537,7 @@ public class GVJarPatchUtility
 
       } catch (IOException e) {
         System.out.println("Error creating copy of file.");
-        e.printStackTrace();
+        throw e;
       }
 
   }

@@ -72,6 +72,18 @@ public class GVJarPatchUtilityTest
 
         assertThat(run(0, dir, target.getPath(), patch.getPath()), containsString("Execution completed."));
         assertFalse(Arrays.equals(original, Files.readAllBytes(target.toPath())));
+
+        // A four-digit build lies between bounds of three and five digits; a backup that can't be written keeps the target.
+        jar(target, "version.properties", "BuildNumber=1234", "a.txt", "a-old");
+        original = Files.readAllBytes(target.toPath());
+        patch = jar(patch, "PatchVersion.properties", "minVersion=812\nmaxVersion=12345\nbuildNumberClass=version.properties", "a.txt", "a-new");
+        File backup = new File(dir, "target.jar.backup");
+        assertTrue(backup.delete() && backup.mkdir());
+        assertThat(run(1, dir, target.getPath(), patch.getPath()), containsString("Error creating copy of file."));
+        assertArrayEquals(original, Files.readAllBytes(target.toPath()));
+        assertTrue(backup.delete());
+        assertThat(run(0, dir, target.getPath(), patch.getPath()), containsString("Execution completed."));
+        assertArrayEquals(original, Files.readAllBytes(backup.toPath()));
     }
 
     @Test
