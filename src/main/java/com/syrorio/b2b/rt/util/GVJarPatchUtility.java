@@ -246,7 +246,7 @@ public class GVJarPatchUtility
     private static Object[] getPatchVersion(File patchJarFile) throws IOException
     {
           // min and max patch version stay null if they do not exist in the properties file
-          Object[] retVal={new Integer(-1), new Integer(9999), new String(), (String) null, (String) null};
+          Object[] retVal={new Integer(-1), new Integer(9999), new String(), null, null};
           ByteArrayOutputStream bytes = null;
           ZipEntry zeTmpEntry = null;
           ZipInputStream zistream = new ZipInputStream(new FileInputStream(patchJarFile));
