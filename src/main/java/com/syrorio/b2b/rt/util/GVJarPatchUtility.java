@@ -492,13 +492,13 @@ public class GVJarPatchUtility
     /**
      * "0812B" gives "812B". A string of only zeros gives "".
      */
-    private static String removeLeading0s( String sWithout0s )
+    private static String removeLeading0s( String sWith0s )
     {
-        for ( int i=0; i<sWithout0s.length(); i+=1 )
+        for ( int i=0; i<sWith0s.length(); i+=1 )
         {
-            if ( sWithout0s.charAt(i) != '0' )
+            if ( sWith0s.charAt(i) != '0' )
             {
-                return sWithout0s.substring(i);
+                return sWith0s.substring(i);
             }
         }
         return "";
