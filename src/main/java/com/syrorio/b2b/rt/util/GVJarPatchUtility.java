@@ -76,10 +76,8 @@ public class GVJarPatchUtility
         {
             FileOutputStream fos = null;
             ZipOutputStream zos = null;
-            FileInputStream  fis1 = new FileInputStream( fileToBePatched );
-            ZipInputStream   zis1 = new ZipInputStream( fis1 );  // this corresponds to the file that will be modified if patch is applicable
-            FileInputStream  fis2 = new FileInputStream( patchFile );
-            ZipInputStream   zis2 = new ZipInputStream( fis2 ); // this corresponds to the patch jar file (or patch files)
+            ZipInputStream   zisTarget = new ZipInputStream( new FileInputStream( fileToBePatched ) );  // this corresponds to the file that will be modified if patch is applicable
+            ZipInputStream   zisPatch = new ZipInputStream( new FileInputStream( patchFile ) ); // this corresponds to the patch jar file (or patch files)
             boolean  isApplicable=true;
             // get the patch version
             Object[] patchVersionData = getPatchVersion(patchJarFile);
@@ -87,8 +85,8 @@ public class GVJarPatchUtility
             isApplicable=isPatchApplicable(targetJarFile, patchVersionData, (String) patchVersionData[2]);
             if (!isApplicable)
             {
-                zis1.close();
-                zis2.close();
+                zisTarget.close();
+                zisPatch.close();
                 return false;
             }
             else // start the patch process
@@ -118,7 +116,7 @@ public class GVJarPatchUtility
                 zos = new ZipOutputStream ( fos );
                 // read from the patch jar file and write directly to the newly created jar stream associated with the result file ,
                 // skip PatchVersion.properties files in the patch (or patches )
-                processPatchJar(zis2, zos);
+                processPatchJar(zisPatch, zos);
                 // read the entries of the target jar file and add all entries which have not been overwritten by the patch
                 ZipFile zf = new ZipFile(targetJarFile);
                 ZipEntry ze;
@@ -156,8 +154,8 @@ public class GVJarPatchUtility
                 // close all streams
                 zf.close();
                 zos.close();
-                zis1.close();
-                zis2.close();
+                zisTarget.close();
+                zisPatch.close();
                 // make backup of original file
                 File backupFile=new File(targetJarFile.getName()+".backup");
                 backupFile.createNewFile();
